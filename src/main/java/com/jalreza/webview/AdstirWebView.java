@@ -157,7 +157,7 @@ public class AdstirWebView extends LinearLayout {
         }
 
         if(refreshIntervalString != null) refreshInterval = Long.parseLong(refreshIntervalString);
-        spotNo = Integer.parseInt(spotNoString);
+        if(spotNoString != null) spotNo = Integer.parseInt(spotNoString);
         
         init(context, mediaId, spotNo, refreshInterval);
     }
@@ -357,6 +357,7 @@ public class AdstirWebView extends LinearLayout {
     @SuppressLint("SetJavaScriptEnabled")
     private void load(final String gid) {
         Log.d("load");
+        if (!isStart) return;// 停止後に届いた広告IDや更新では読み込まない
         if (wv == null) {
             wv = new WebView(context);
             try {

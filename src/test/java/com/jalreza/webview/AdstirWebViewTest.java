@@ -152,6 +152,15 @@ public class AdstirWebViewTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         waitForWebView(view);
 
+        // 広告IDが届く前に止めたら読み込まない
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, view.getChildCount());
+
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         KeyguardManager keyguard = activity.getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setinRestrictedInputMode(true);
