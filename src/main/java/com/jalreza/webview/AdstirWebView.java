@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * 1つのAdstirWebViewには1つの広告枠だけを指定できます
  */
 public class AdstirWebView extends LinearLayout {
-    private ScheduledExecutorService schedulerRote = null;
+    private ScheduledExecutorService refreshScheduler = null;
     private Handler handler;
     private Context context;
     private WebView wv;
@@ -385,10 +385,10 @@ public class AdstirWebView extends LinearLayout {
             final String html = createHTML(mediaId, spotNo, origin, gid, getRefreshIntervalString());
             wv.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF8", "");
         }
-        if (schedulerRote == null){
+        if (refreshScheduler == null){
             if (getRefreshInterval() > NO_INTERVAL) {
-                schedulerRote = Executors.newScheduledThreadPool(1);
-                schedulerRote.scheduleWithFixedDelay(new Runnable() {
+                refreshScheduler = Executors.newScheduledThreadPool(1);
+                refreshScheduler.scheduleWithFixedDelay(new Runnable() {
                     @Override
                     public void run() {
                         handler.post(new Runnable() {
@@ -436,10 +436,10 @@ public class AdstirWebView extends LinearLayout {
             if(parent == this) removeView(del);
         }
 
-        if(schedulerRote != null){
-            if(!schedulerRote.isShutdown()){
-                schedulerRote.shutdownNow();
-                schedulerRote = null;
+        if(refreshScheduler != null){
+            if(!refreshScheduler.isShutdown()){
+                refreshScheduler.shutdownNow();
+                refreshScheduler = null;
             }
         }
     }
