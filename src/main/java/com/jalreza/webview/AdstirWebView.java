@@ -285,7 +285,6 @@ public class AdstirWebView extends LinearLayout {
             context.unregisterReceiver(receiver);
         }
 
-        receiver = null;
         receiver = new BroadcastReceiver() {
 
             @Override
@@ -294,7 +293,7 @@ public class AdstirWebView extends LinearLayout {
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
                     stop();
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    KeyguardManager keyguardmanager = (KeyguardManager) context.getSystemService(android.content.Context.KEYGUARD_SERVICE);
+                    KeyguardManager keyguardmanager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                     if (keyguardmanager != null && !keyguardmanager.inKeyguardRestrictedInputMode()) {
                         start();
                     }
